@@ -29,6 +29,23 @@ final class Host {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
+    /** Static state of the app that outlives one test's files: each test starts anew. */
+    static void reset() {
+        try {
+            set(Library.class, "instance", null);
+            set(Prefs.class, "cache", null);
+            set(ErrLog.class, "file", null);
+            set(Engine.class, "initialised", false);
+        } catch (Exception e) { throw new AssertionError(e); }
+        ErrLog.init(app());
+    }
+
+    private static void set(Class<?> c, String field, Object v) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, v);
+    }
+
     /** The installer's part: a native library folder holding the core library file. */
     static void installCore(boolean withLibrary) {
         File dir = new File(app().getDataDir(), "lib");
@@ -111,16 +128,15 @@ final class Host {
         return sb.toString();
     }
 
-    /** Clicks the view showing exactly this text (or its clickable parent) in the root. */
+    /** Clicks the last view showing exactly this text (or its clickable parent): a dialog's
+     *  button comes after a title of the same words. */
     static void click(View root, String text) {
-        for (TextView t : texts(root)) {
-            if (!t.getText().toString().equals(text)) continue;
-            View v = t;
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            v.performClick();
-            return;
-        }
-        throw new AssertionError("no view shows " + text);
+        TextView hit = null;
+        for (TextView t : texts(root)) if (t.getText().toString().equals(text)) hit = t;
+        if (hit == null) throw new AssertionError("no view shows " + text);
+        View v = hit;
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
     }
 
     static void clickInDialog(String text) { click(dialog().getWindow().getDecorView(), text); }
