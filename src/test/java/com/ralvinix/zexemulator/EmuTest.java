@@ -92,9 +92,13 @@ public class EmuTest {
     }
 
     @Test
-    public void bootPicksTheBiosTheRegionRanksFirstAndMakesTheCard() {
+    public void bootPicksTheBiosTheRegionRanksFirstAndAppliesSettings() {
+        Prefs.putInt(Host.app(), "gfx_backend", 2);
+        Prefs.putBool(Host.app(), "fps", true);
         play();
         assertEquals("c_eu.bin", NativeApp.settings.get("Filenames/BIOS"));
+        assertEquals("Vulkan", NativeApp.renderer);
+        assertTrue(NativeApp.showFps);
         assertTrue(new File(Engine.dataDir(a), "memcards/Mcd001.ps2").isFile());
         assertTrue(screen().contains("Starting the engine"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -38,6 +38,7 @@ final class Host {
             set(Engine.class, "initialised", false);
         } catch (Exception e) { throw new AssertionError(e); }
         ErrLog.init(app());
+        Ui.openDialogs = 0;
     }
 
     private static void set(Class<?> c, String field, Object v) throws Exception {
