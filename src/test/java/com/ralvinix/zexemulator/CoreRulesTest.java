@@ -20,7 +20,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules of BiosManager and Engine that booting and the BIOS screens rest on. */
@@ -29,8 +28,7 @@ public class CoreRulesTest {
     @Before
     public void setUp() {
         Host.reset();
-        DocsProvider.base = new File(Host.app().getCacheDir(), "docs");
-        Robolectric.setupContentProvider(DocsProvider.class, DocsProvider.AUTH);
+        DocsProvider.serve();
     }
 
     private static BiosManager.Entry entry(String name, boolean valid, String region) {

@@ -37,8 +37,7 @@ public class EmuTest {
     public void setUp() {
         Host.reset();
         Host.installCore(true);
-        DocsProvider.base = new File(Host.app().getCacheDir(), "docs");
-        Robolectric.setupContentProvider(DocsProvider.class, DocsProvider.AUTH);
+        DocsProvider.serve();
         Host.write(new File(DocsProvider.base, GAME), new byte[64]);
         NativeApp.surface = null;
         NativeApp.gameUri = null;

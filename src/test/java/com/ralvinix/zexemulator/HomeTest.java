@@ -37,8 +37,7 @@ public class HomeTest {
     public void setUp() {
         Host.reset();
         Host.installCore(true);
-        DocsProvider.base = new File(Host.app().getCacheDir(), "docs");
-        Robolectric.setupContentProvider(DocsProvider.class, DocsProvider.AUTH);
+        DocsProvider.serve();
     }
 
     private static void game(String id, int size) { Host.write(new File(DocsProvider.base, id), new byte[size]); }

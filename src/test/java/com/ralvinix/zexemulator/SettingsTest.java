@@ -30,8 +30,7 @@ public class SettingsTest {
     public void setUp() {
         Host.reset();
         Host.installCore(true);
-        DocsProvider.base = new File(Host.app().getCacheDir(), "docs");
-        Robolectric.setupContentProvider(DocsProvider.class, DocsProvider.AUTH);
+        DocsProvider.serve();
     }
 
     private SettingsActivity page(String name) {
