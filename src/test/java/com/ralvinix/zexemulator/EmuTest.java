@@ -12,7 +12,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.time.Duration;
@@ -71,16 +70,6 @@ public class EmuTest {
 
     private String screen() { return Host.screen(a); }
 
-    private static PadView padIn(View v) {
-        if (v instanceof PadView) return (PadView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                PadView p = padIn(((ViewGroup) v).getChildAt(i));
-                if (p != null) return p;
-            }
-        return null;
-    }
-
     private void back() {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -116,7 +105,7 @@ public class EmuTest {
     @Test
     public void onScreenPadReachesTheCoreAndHides() {
         play();
-        PadView pad = padIn(root());
+        PadView pad = Host.find(root(), PadView.class);
         float w = pad.getWidth(), h = pad.getHeight(), unit = Math.min(w, h) * 0.105f;
         float x = w - unit * 0.6f - unit * 2.1f, y = h * 0.46f + unit * 1.85f * 0.6f;
         pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
@@ -173,7 +162,7 @@ public class EmuTest {
     @Test
     public void controlsMenuEditsSavesAppliesAndDeletesPresets() {
         play();
-        PadView pad = padIn(root());
+        PadView pad = Host.find(root(), PadView.class);
         String def = pad.exportLayout();
         View toggle = Host.described(root(), "Show / hide controls");
 

@@ -62,7 +62,7 @@ public class HomeTest {
     /** The game cards in the order the grid shows them. */
     private static List<View> cards(Activity a) {
         List<View> out = new ArrayList<>();
-        ListView list = find(a.getWindow().getDecorView(), ListView.class);
+        ListView list = Host.find(a.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             // Grid rows are the horizontal ones; the header and the empty footer are vertical.
             View row = list.getChildAt(i);
@@ -81,17 +81,6 @@ public class HomeTest {
         List<String> out = new ArrayList<>();
         for (View c : cards(a)) out.add(c.getContentDescription().toString());
         return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     @Test
@@ -164,7 +153,7 @@ public class HomeTest {
         game("g/Beta [SCES-50002].iso", 1);
         lib().addTree(DocsProvider.tree("g"));
         MainActivity a = home();
-        EditText search = find(a.getWindow().getDecorView(), EditText.class);
+        EditText search = Host.find(a.getWindow().getDecorView(), EditText.class);
         search.setText("alp");
         assertEquals(List.of("Alpha"), order(a));
         search.setText("sces-5");

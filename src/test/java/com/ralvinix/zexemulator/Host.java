@@ -113,21 +113,30 @@ final class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    static String screen(Activity a) {
+    static String screen(Activity a) { return screen(a.getWindow().getDecorView()); }
+
+    /** The texts shown under the view, one a line. */
+    private static String screen(View root) {
         StringBuilder sb = new StringBuilder();
-        for (TextView t : texts(a.getWindow().getDecorView())) sb.append(t.getText()).append('\n');
+        for (TextView t : texts(root)) sb.append(t.getText()).append('\n');
         return sb.toString();
+    }
+
+    /** The first view of this type under v. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
-    static String dialogText() { return dialog().isShowing() ? screen(dialog()) : ""; }
-
-    private static String screen(Dialog d) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : texts(d.getWindow().getDecorView())) sb.append(t.getText()).append('\n');
-        return sb.toString();
-    }
+    static String dialogText() { return dialog().isShowing() ? screen(dialog().getWindow().getDecorView()) : ""; }
 
     /** Clicks the last view showing exactly this text (or its clickable parent): a dialog's
      *  button comes after a title of the same words. */
