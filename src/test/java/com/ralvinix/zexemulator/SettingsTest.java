@@ -76,14 +76,24 @@ public class SettingsTest {
 
     @Test
     public void languageChipSavesAndBringsHomeBackInThatLanguage() {
+        assertTrue(Host.screen(chooseLanguage("Français", 3)).contains("Bibliothèque"));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, content(chooseLanguage("العربية", 1)).getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, content(chooseLanguage("English", 2)).getLayoutDirection());
+    }
+
+    /** Picks a language chip on the General page and opens the home screen it brings back. */
+    private Activity chooseLanguage(String chip, int pref) {
         page("general");
-        click("Français");
+        click(chip);
         Host.waitFor(() -> a.isFinishing());
-        assertEquals(3, Prefs.getInt(a, "lang", 0));
+        assertEquals(pref, Prefs.getInt(a, "lang", 0));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        Activity m = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        assertTrue(Host.screen(m).contains("Bibliothèque"));
+        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
+    }
+
+    private static View content(Activity m) {
+        return ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
