@@ -115,6 +115,11 @@ final class Host {
 
     static String screen(Activity a) { return screen(a.getWindow().getDecorView()); }
 
+    /** The view the activity set as its content. */
+    static View content(Activity a) {
+        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The texts shown under the view, one a line. */
     private static String screen(View root) {
         StringBuilder sb = new StringBuilder();

@@ -31,7 +31,7 @@ public class LayoutEditTest {
     private PadView open(Intent i) {
         a = Robolectric.buildActivity(LayoutEditActivity.class, i).setup().get();
         // The editor's root holds the faint name, the pad, then the controls.
-        return (PadView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        return (PadView) ((ViewGroup) Host.content(a)).getChildAt(1);
     }
 
     /** Drags the D-pad by (100, -50). */

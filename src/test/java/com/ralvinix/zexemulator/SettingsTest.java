@@ -77,8 +77,8 @@ public class SettingsTest {
     @Test
     public void languageChipSavesAndBringsHomeBackInThatLanguage() {
         assertTrue(Host.screen(chooseLanguage("Français", 3)).contains("Bibliothèque"));
-        assertEquals(View.LAYOUT_DIRECTION_RTL, content(chooseLanguage("العربية", 1)).getLayoutDirection());
-        assertEquals(View.LAYOUT_DIRECTION_LTR, content(chooseLanguage("English", 2)).getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, Host.content(chooseLanguage("العربية", 1)).getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, Host.content(chooseLanguage("English", 2)).getLayoutDirection());
     }
 
     /** Picks a language chip on the General page and opens the home screen it brings back. */
@@ -90,10 +90,6 @@ public class SettingsTest {
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, home).setup().get();
-    }
-
-    private static View content(Activity m) {
-        return ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
