@@ -196,7 +196,7 @@ public final class BiosManager {
         return null;
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
+    static void copy(InputStream in, File target) throws IOException {
         OutputStream out = new FileOutputStream(target);
         try {
             byte[] buffer = new byte[65536];

@@ -173,11 +173,8 @@ public final class Library {
     /** Copies the picked image into coversDir() as the game's own cover. */
     public void setCustomCover(GameEntry g, Uri image) {
         String name = "cover_" + Integer.toHexString(g.id.hashCode());
-        try (InputStream in = ctx.getContentResolver().openInputStream(image);
-             OutputStream out = new FileOutputStream(new File(coversDir(), name))) {
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        try (InputStream in = ctx.getContentResolver().openInputStream(image)) {
+            BiosManager.copy(in, new File(coversDir(), name));
         } catch (Exception e) {
             ErrLog.e("Library", "setCustomCover " + image, e);
             return;
