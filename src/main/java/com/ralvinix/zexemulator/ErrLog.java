@@ -86,7 +86,7 @@ public final class ErrLog {
         }
     }
 
-    private static void append(String level, String tag, String msg) {
+    private static synchronized void append(String level, String tag, String msg) {
         if (file == null) return;
         try {
             if (file.length() > MAX) file.delete();

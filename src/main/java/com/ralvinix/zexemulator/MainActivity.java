@@ -85,6 +85,9 @@ public class MainActivity extends Activity {
         // refreshStatus() writes into the stat views.
         build();
         reload();
+        // A cover pick in progress outlives recreation: its game is found again by id.
+        String cover = b == null ? null : b.getString("coverTarget");
+        for (GameEntry g : Library.get(this).snapshot()) if (g.id.equals(cover)) coverTarget = g;
 
         bg.execute(() -> {
             BiosManager.installBundled(MainActivity.this);
@@ -116,6 +119,11 @@ public class MainActivity extends Activity {
      * L.current().
      */
     private String currentSig() { return (Theme.dark ? "d" : "l") + L.current(); }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        if (coverTarget != null) out.putString("coverTarget", coverTarget.id);
+    }
 
     @Override protected void onDestroy() { super.onDestroy(); bg.shutdown(); }
 
