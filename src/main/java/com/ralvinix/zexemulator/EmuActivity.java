@@ -114,7 +114,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         pauseBtn.setOnClickListener(v -> showPause());
         ctlBtn = Icons.iconButton(this, "ic_gamepad", 0xFFFFFFFF, 0x99141C2F, L.t("controls_toggle"));
         // A hidden pad is marked by dimming the button to half alpha.
-        ctlBtn.setOnClickListener(v -> { boolean sh = !pad.isShown2(); pad.setShown(sh); v.setAlpha(sh ? 1f : .5f); });
+        ctlBtn.setOnClickListener(v -> { boolean sh = !pad.isPadShown(); pad.setShown(sh); v.setAlpha(sh ? 1f : .5f); });
         ctlBtn.setOnLongClickListener(v -> { controlsMenu(); return true; });
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48));
         ip.setMarginEnd(Ui.dp(this, 8));
@@ -481,7 +481,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         panel.addView(chipRow(new String[]{L.t("res_native"), "2x", "3x", "4x"},
             Math.max(0, Math.min(3, Prefs.getInt(this, "gfx_scale", 1) - 1)), sel -> {
             int s = sel + 1; Prefs.putInt(this, "gfx_scale", s);
-            try { NativeApp.renderUpscalemultiplier((float) s); }
+            try { NativeApp.renderUpscalemultiplier(s); }
             catch (Throwable t) { ErrLog.e("Emu", "live resolution failed", t); }
         }), Ui.lpt(this, -1, -2, 6));
         panel.addView(Ui.text(this, L.t("aspect"), 13, 0xFF9DA9C7, false), Ui.lpt(this, -2, -2, 12));

@@ -112,13 +112,13 @@ public final class Engine {
                 Properties p = new Properties();
                 FileInputStream in = new FileInputStream(st);
                 try { p.load(in); } finally { in.close(); }
-                String st2 = p.getProperty("state", "");
+                String state = p.getProperty("state", "");
                 s.build = p.getProperty("build", "");
                 s.detail = p.getProperty("detail", "");
                 // Any other state value keeps UNTESTED, but build and detail are still taken from
                 // the file.
-                if (st2.equals("ok")) s.state = READY;
-                else if (st2.equals("fail")) s.state = FAILED;
+                if (state.equals("ok")) s.state = READY;
+                else if (state.equals("fail")) s.state = FAILED;
             }
         } catch (Throwable ignored) {}
         return s;

@@ -209,11 +209,10 @@ public class MainActivity extends Activity {
                     s.putExtra("page", "system");
                     startActivity(s);
                 });
-        LinearLayout.LayoutParams  p1 = Ui.lpw(-2, 1f);
-        p1.setMarginEnd(Ui.dp(this, 8));
-        LinearLayout.LayoutParams  p2 = Ui.lpw(-2, 1f);
-        stats.addView(gamesCard, p1);
-        stats.addView(biosCard, p2); 
+        LinearLayout.LayoutParams gamesLp = Ui.lpw(-2, 1f);
+        gamesLp.setMarginEnd(Ui.dp(this, 8));
+        stats.addView(gamesCard, gamesLp);
+        stats.addView(biosCard, Ui.lpw(-2, 1f));
         h.addView(stats, Ui.lpt(this, -1, -2, 16));
 
         LinearLayout actions = Ui.hbox(this);
@@ -225,9 +224,9 @@ public class MainActivity extends Activity {
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), REQ_TREE));
         actions.addView(addGame, Ui.lpw(-2, 1f));
-        LinearLayout.LayoutParams ap2 = Ui.lpw(-2, 1f);
-        ap2.setMarginStart(Ui.dp(this, 8));
-        actions.addView(addFolder, ap2);
+        LinearLayout.LayoutParams folderLp = Ui.lpw(-2, 1f);
+        folderLp.setMarginStart(Ui.dp(this, 8));
+        actions.addView(addFolder, folderLp);
         h.addView(actions, Ui.lpt(this, -1, -2, 16));
 
         LinearLayout searchRow = Ui.hbox(this);
@@ -349,16 +348,16 @@ public class MainActivity extends Activity {
         mid.addView(Ui.text(this, L.t("by_zex"), 13, 0xFF9DA9C7, false),
                 Ui.lpt(this, -2, -2, 8));
         splash.addView(mid, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        ZexBadge spinner = new ZexBadge(this, 36, 0, 0xFF9DA9C7, 0xFFFFFFFF, 0xFF19D5E8, 0xFF2878FF);
+        ZexBadge badge = new ZexBadge(this, 36, 0, 0xFF9DA9C7, 0xFFFFFFFF, 0xFF19D5E8, 0xFF2878FF);
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bp.bottomMargin = Ui.dp(this, 48);
-        splash.addView(spinner, bp);
+        splash.addView(badge, bp);
         L.applyDirection(splash);
         root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
         // The system bars match the splash's top colour while it is shown; the close animation
         // sets them back to Theme.BG.
         Ui.systemBars(this, 0xFF0B1020);
-        spinner.play(300);
+        badge.play(300);
 
         Runnable close = () -> {
             // The tag marks a fade already in progress. A tap and the timer together still start
@@ -712,7 +711,6 @@ public class MainActivity extends Activity {
         int[] gradients = {0xFF2878FF, 0xFF19D5E8, 0xFF6A5BFF, 0xFF0FA3B1, 0xFF1D4ED8, 0xFF0E7490};
         // The colour comes from the title hash, the same way as on the hero banner.
         int c1 = gradients[a % gradients.length];
-        int c2 = gradients[(a / 7) % gradients.length];
         GradientDrawable art = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{Theme.alpha(c1, 255), 0xFF0B1020});
         art.setCornerRadius(rad);
@@ -726,11 +724,11 @@ public class MainActivity extends Activity {
         // title strip.
         c.addView(initials, new FrameLayout.LayoutParams(-1, h - Ui.dp(this, 64), Gravity.TOP));
 
-        final ImageView art2 = new ImageView(this);
-        art2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        art2.setVisibility(View.GONE);
-        c.addView(art2, new FrameLayout.LayoutParams(-1, -1));
-        Covers.load(this, g, w, bmp -> { art2.setImageBitmap(bmp); art2.setVisibility(View.VISIBLE); });
+        final ImageView cover = new ImageView(this);
+        cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        cover.setVisibility(View.GONE);
+        c.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        Covers.load(this, g, w, bmp -> { cover.setImageBitmap(bmp); cover.setVisibility(View.VISIBLE); });
 
         LinearLayout meta = Ui.hbox(this);
         meta.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,

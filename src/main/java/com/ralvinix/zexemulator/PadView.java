@@ -141,7 +141,7 @@ public final class PadView extends View {
         invalidate();
     }
 
-    public boolean isShown2() { return shown; }
+    public boolean isPadShown() { return shown; }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -431,10 +431,10 @@ public final class PadView extends View {
     }
 
     private void drawDpad(Canvas g, Ctl c, int a) {
-        float cy0 = c.r * 0.97f;        // long arm length
-        float w = cy0 * 0.37f;          // arm width
-        float bodyY = cy0 * 0.45f;      // centre-body extent from the middle
-        float notch = cy0 * 0.13f;      // concave cut at the top of the body
+        float armLen = c.r * 0.97f;     // long arm length
+        float w = armLen * 0.37f;       // arm width
+        float bodyY = armLen * 0.45f;   // centre-body extent from the middle
+        float notch = armLen * 0.13f;   // concave cut at the top of the body
         float corner = w * 0.34f;       // corner rounding
 
         // One arm is built pointing up and rotated through all four positions; a CornerPathEffect
@@ -444,8 +444,8 @@ public final class PadView extends View {
             dpadFxR = corner;
         }
         path.reset();
-        path.moveTo(c.cx - w, c.cy - cy0);  // top arm
-        path.lineTo(c.cx + w, c.cy - cy0);
+        path.moveTo(c.cx - w, c.cy - armLen);  // top arm
+        path.lineTo(c.cx + w, c.cy - armLen);
         path.lineTo(c.cx + w, c.cy - bodyY);  // right side of the body
         path.lineTo(c.cx, c.cy - notch);    // the concave notch between the arms
         path.lineTo(c.cx - w, c.cy - bodyY);

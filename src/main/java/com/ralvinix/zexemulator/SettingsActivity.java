@@ -284,9 +284,9 @@ public class SettingsActivity extends Activity {
         label(c, L.t("aspect"), 16);
         // The preference holds the index into this array, and the default 2 is "4:3". Inserting or
         // reordering entries changes what existing saved values mean.
-        final String[] AR = {L.t("aspect_stretch"), L.t("aspect_auto"), "4:3", "16:9",
+        final String[] aspects = {L.t("aspect_stretch"), L.t("aspect_auto"), "4:3", "16:9",
                 "10:7", "21:9", "20:9", "19.5:9"};
-        chips(c, AR, Prefs.getInt(this, "aspect", 2),
+        chips(c, aspects, Prefs.getInt(this, "aspect", 2),
                 i -> Prefs.putInt(SettingsActivity.this, "aspect", i));
 
         c.addView(Ui.switchRow(this, L.t("fps_counter"), null,
@@ -484,11 +484,10 @@ public class SettingsActivity extends Activity {
         // The display-name query and the import run off the main thread. Only the toast and the
         // rebuild are posted back to it. name stays null when the provider returns no row.
         new Thread(() -> {
-            String disp = null;
+            String name = null;
             Cursor cur = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
                     null, null, null);
-            if (cur != null) { try { if (cur.moveToFirst()) disp = cur.getString(0); } finally { cur.close(); } }
-            final String name = disp;
+            if (cur != null) { try { if (cur.moveToFirst()) name = cur.getString(0); } finally { cur.close(); } }
             final String err = BiosManager.importFrom(SettingsActivity.this, uri, name);
             ui.post(() -> {
                 Toast.makeText(SettingsActivity.this,

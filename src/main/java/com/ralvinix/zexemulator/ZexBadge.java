@@ -88,8 +88,7 @@ public final class ZexBadge extends View {
     }
 
     private static Paint newPaint() {
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        return p;
+        return new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     }
 
     private static Bitmap load(Context ctx, String name) {
@@ -114,8 +113,7 @@ public final class ZexBadge extends View {
     /** Maps each colour channel linearly: 0 to dGreen's channel, 255 to lGreen's channel. */
     private static ColorMatrixColorFilter accentFilter(int dGreen, int lGreen) {
         final float dr = (dGreen >> 16) & 0xFF, dg = (dGreen >> 8) & 0xFF, db = dGreen & 0xFF; // dark-green stroke
-        int lf = lGreen;
-        final float scR = (lf >> 16) & 0xFF, scG = (lf >> 8) & 0xFF, scB = lf & 0xFF;     // highlight
+        final float scR = (lGreen >> 16) & 0xFF, scG = (lGreen >> 8) & 0xFF, scB = lGreen & 0xFF; // highlight
         // The offsets are in the 0..255 range and each slope covers the full span. With dr=40 and
         // scR=240, input 255 maps to 40 + 200 = 240. The alpha row is left unchanged, so bitmap
         // transparency is kept.

@@ -115,9 +115,9 @@ public class EmuTest {
 
         View toggle = Host.described(root(), "Show / hide controls");
         toggle.performClick();
-        assertFalse(pad.isShown2());
+        assertFalse(pad.isPadShown());
         toggle.performClick();
-        assertTrue(pad.isShown2());
+        assertTrue(pad.isPadShown());
     }
 
     @Test
