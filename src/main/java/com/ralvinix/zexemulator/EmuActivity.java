@@ -361,10 +361,15 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
     /** Release everything that might still be latched when input stops going to the game:
         a D-pad direction held across an Options press would read as held by the core forever. */
     private void releaseHardwarePad() {
-        for (int k = 19; k <= 22; k++) button(k, false);     // d-pad via keys
+        for (int k = KeyEvent.KEYCODE_DPAD_UP; k <= KeyEvent.KEYCODE_DPAD_RIGHT; k++) button(k, false); // d-pad via keys
         // Keep these lists in step with isPadKey and the stick codes. A forwarded key that is
         // missing here could stay held after a pause.
-        for (int k : new int[]{96,97,99,100,102,103,104,105,106,107,108,109}) button(k, false);
+        for (int k : new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B,
+                KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y,
+                KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1,
+                KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2,
+                KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR,
+                KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_SELECT}) button(k, false);
         for (int c = 110; c <= 113; c++) axis(c, 0);         // left stick
         for (int c = 120; c <= 123; c++) axis(c, 0);         // right stick
         // Reset the edge trackers too. Otherwise the next motion event would see no change and

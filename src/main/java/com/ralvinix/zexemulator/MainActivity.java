@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
         mid.addView(Ui.text(this, L.t("by_zex"), 13, 0xFF9DA9C7, false),
                 Ui.lpt(this, -2, -2, 8));
         splash.addView(mid, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        ZexBadge badge = new ZexBadge(this, 36, 0, 0xFF9DA9C7, 0xFFFFFFFF, 0xFF19D5E8, 0xFF2878FF);
+        ZexBadge badge = new ZexBadge(this, 36, ZexBadge.STYLE_EMERGE, 0xFF9DA9C7, 0xFFFFFFFF, 0xFF19D5E8, 0xFF2878FF);
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bp.bottomMargin = Ui.dp(this, 48);
         splash.addView(badge, bp);
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
     private void play(GameEntry g) {
         // The engine is checked first, then the BIOS. last_game is saved only when a launch goes
         // ahead, so the banner shows only games actually started.
-        if (Engine.status(this).state == 0) { onEngineCard(); return; }
+        if (Engine.status(this).state == Engine.MISSING) { onEngineCard(); return; }
         // No valid BIOS: point the player to the system settings.
         if (BiosManager.validCount(BiosManager.scan(this)) == 0) {
             Ui.message(this, L.t("bios_missing_title"),

@@ -7,6 +7,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,20 +37,20 @@ public final class PadView extends View {
     }
 
     // Gamepad keys.
-    private static final int K_CIR    = 97;
-    private static final int K_CRO    = 96;
-    private static final int K_DOWN   = 20;
-    private static final int K_L1     = 102;
-    private static final int K_L2     = 104;
-    private static final int K_LEFT   = 21;
-    private static final int K_R1     = 103;
-    private static final int K_R2     = 105;
-    private static final int K_RIGHT  = 22;
-    private static final int K_SELECT = 109;
-    private static final int K_SQU    = 99;
-    private static final int K_START  = 108;
-    private static final int K_TRI    = 100;
-    private static final int K_UP     = 19;
+    private static final int K_CIR    = KeyEvent.KEYCODE_BUTTON_B;
+    private static final int K_CRO    = KeyEvent.KEYCODE_BUTTON_A;
+    private static final int K_DOWN   = KeyEvent.KEYCODE_DPAD_DOWN;
+    private static final int K_L1     = KeyEvent.KEYCODE_BUTTON_L1;
+    private static final int K_L2     = KeyEvent.KEYCODE_BUTTON_L2;
+    private static final int K_LEFT   = KeyEvent.KEYCODE_DPAD_LEFT;
+    private static final int K_R1     = KeyEvent.KEYCODE_BUTTON_R1;
+    private static final int K_R2     = KeyEvent.KEYCODE_BUTTON_R2;
+    private static final int K_RIGHT  = KeyEvent.KEYCODE_DPAD_RIGHT;
+    private static final int K_SELECT = KeyEvent.KEYCODE_BUTTON_SELECT;
+    private static final int K_SQU    = KeyEvent.KEYCODE_BUTTON_X;
+    private static final int K_START  = KeyEvent.KEYCODE_BUTTON_START;
+    private static final int K_TRI    = KeyEvent.KEYCODE_BUTTON_Y;
+    private static final int K_UP     = KeyEvent.KEYCODE_DPAD_UP;
 
     // Control kinds.
     private static final int T_BTN    = 0;

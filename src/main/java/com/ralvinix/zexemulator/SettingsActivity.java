@@ -464,7 +464,7 @@ public class SettingsActivity extends Activity {
         });
         c.addView(lic, Ui.lpt(this, -1, -2, 16));
 
-        ZexBadge badge = new ZexBadge(this, 36, 1, Theme.TEXT_DIM, Theme.TEXT, Theme.ACCENT2, Theme.ACCENT);
+        ZexBadge badge = new ZexBadge(this, 36, ZexBadge.STYLE_WIPE, Theme.TEXT_DIM, Theme.TEXT, Theme.ACCENT2, Theme.ACCENT);
         LinearLayout.LayoutParams bp = Ui.lpt(this, -2, -2, 24);
         bp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
         c.addView(badge, bp);
