@@ -98,13 +98,13 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
     private void build() {
         root = new FrameLayout(this); root.setBackgroundColor(0xFF000000); L.applyDirection(root);
         surface = new SurfaceView(this); surface.getHolder().addCallback(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         pad = new PadView(this);
         pad.setSink(this);
         pad.configure(Prefs.getInt(this, "ctrl_opacity", 70), Prefs.getInt(this, "ctrl_size", 100));
         pad.loadLayout(LayoutStore.activeJson(this));
-        root.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pad, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         // Top bar: pause and controls buttons (48dp, 0.85 alpha); long-press on the gamepad
         // opens the controls menu.
@@ -119,7 +119,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48));
         ip.setMarginEnd(Ui.dp(this, 8));
         tl.addView(pauseBtn, ip); tl.addView(ctlBtn, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         flp.topMargin = Ui.dp(this, 8);
         overlay = tl;
         root.addView(tl, flp);
@@ -137,12 +137,12 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
             // The other setting is re-read from prefs so that both sliders always reconfigure the
             // pad with the pair as it is currently saved.
             Prefs.putInt(this, "ctrl_opacity", v); pad.configure(v, Prefs.getInt(this, "ctrl_size", 100));
-        }), Ui.lpw(-2, 1));
-        LinearLayout.LayoutParams slp = Ui.lpw(-2, 1); slp.setMarginStart(Ui.dp(this, 16));
+        }), Ui.lpw(Ui.WRAP, 1));
+        LinearLayout.LayoutParams slp = Ui.lpw(Ui.WRAP, 1); slp.setMarginStart(Ui.dp(this, 16));
         sliders.addView(miniSlider(L.t("ctrl_size"), 60, 140, Prefs.getInt(this, "ctrl_size", 100), v -> {
             Prefs.putInt(this, "ctrl_size", v); pad.configure(Prefs.getInt(this, "ctrl_opacity", 70), v);
         }), slp);
-        editBar.addView(sliders, Ui.lpt(this, Ui.dp(this, 420), -2, 4));
+        editBar.addView(sliders, Ui.lpt(this, Ui.dp(this, 420), Ui.WRAP, 4));
         LinearLayout brow = Ui.hbox(this); brow.setGravity(Gravity.CENTER);
         // resizeSelected returns false when no control is selected.
         brow.addView(editButton("\u2212", false, () -> { if (!pad.resizeSelected(0.9f)) toast(L.t("ctl_select_first")); }));
@@ -151,8 +151,8 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         brow.addView(editButton(L.t("cancel"), false,
             () -> { pad.loadLayout(editStartLayout); stopEdit(); }));
         brow.addView(editButton(L.t("ctl_done"), true, this::finishEdit));
-        editBar.addView(brow, Ui.lpt(this, -2, -2, 6));
-        FrameLayout.LayoutParams editBarLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        editBar.addView(brow, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 6));
+        FrameLayout.LayoutParams editBarLp = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         editBarLp.topMargin = Ui.dp(this, 6);
         editBar.setVisibility(View.GONE);
         root.addView(editBar, editBarLp);
@@ -163,12 +163,12 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         bootBox.setClickable(true);
         bootBox.addView(new LogoView(this), new LinearLayout.LayoutParams(Ui.dp(this, 72), Ui.dp(this, 72)));
         bootText = Ui.text(this, L.t("booting"), 16, 0xFFFFFFFF, true); bootText.setGravity(Gravity.CENTER);
-        bootBox.addView(bootText, Ui.lpt(this, -2, -2, 16));
+        bootBox.addView(bootText, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 16));
         if (gameTitle != null) { TextView g = Ui.text(this, gameTitle, 13, 0xFF9DA9C7, false); g.setGravity(Gravity.CENTER);
-            bootBox.addView(g, Ui.lpt(this, -2, -2, 4)); }
+            bootBox.addView(g, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 4)); }
         bootBar = new ProgressBar(this); bootBar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF19D5E8));
         bootBox.addView(bootBar, Ui.lpt(this, Ui.dp(this, 32), Ui.dp(this, 32), 16));
-        root.addView(bootBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bootBox, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         setContentView(root);
     }
 
@@ -178,7 +178,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         bootText.setText(L.t("boot_failed"));
         TextView e = Ui.text(this, msg == null ? "" : msg, 12, 0xFF9DA9C7, false);
         e.setGravity(Gravity.CENTER); e.setMaxWidth(Ui.dp(this, 480));
-        bootBox.addView(e, Ui.lpt(this, -2, -2, 8));
+        bootBox.addView(e, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 8));
         addBackButton();
     }
 
@@ -186,7 +186,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
     private void addBackButton() {
         LinearLayout back = Icons.button(this, "ic_back", L.t("back"), true);
         back.setOnClickListener(v -> finish());
-        bootBox.addView(back, Ui.lpt(this, Ui.dp(this, 200), -2, 24));
+        bootBox.addView(back, Ui.lpt(this, Ui.dp(this, 200), Ui.WRAP, 24));
     }
 
     private void toast(String m) { android.widget.Toast.makeText(this, m, android.widget.Toast.LENGTH_SHORT).show(); }
@@ -254,7 +254,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         if (err != null && !err.isEmpty()) {
             TextView e = Ui.text(this, err, 12, 0xFF9DA9C7, false);
             e.setGravity(Gravity.CENTER); e.setMaxWidth(Ui.dp(this, 480));
-            bootBox.addView(e, Ui.lpt(this, -2, -2, 8));
+            bootBox.addView(e, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 8));
         }
         addBackButton();
     }
@@ -460,36 +460,36 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
         TextView head = Ui.text(this, L.t("paused"), 20, 0xFFFFFFFF, true); head.setGravity(Gravity.CENTER);
         panel.addView(head);
         if (gameTitle != null) { TextView g = Ui.text(this, gameTitle, 12, 0xFF9DA9C7, false); g.setGravity(Gravity.CENTER);
-            panel.addView(g, Ui.lpt(this, -1, -2, 4)); }
+            panel.addView(g, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 4)); }
 
         LinearLayout resume = Icons.button(this, "ic_play", L.t("resume"), true);
         resume.setOnClickListener(v -> hidePause());
-        panel.addView(resume, Ui.lpt(this, -1, -2, 16));
+        panel.addView(resume, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
         LinearLayout ctl = Icons.button(this, "ic_gamepad", L.t("ctl_menu_title"), false);
         // Close without resuming; the controls menu pauses again and resumes through the
         // dialog-closed hook.
         ctl.setOnClickListener(v -> { hidePause(false); controlsMenu(); });
-        panel.addView(ctl, Ui.lpt(this, -1, -2, 8));
+        panel.addView(ctl, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         LinearLayout save = Icons.button(this, "ic_save", L.t("save_state"), false);
         save.setOnClickListener(v -> slotMenu(true));
-        panel.addView(save, Ui.lpt(this, -1, -2, 8));
+        panel.addView(save, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         LinearLayout load = Icons.button(this, "ic_download", L.t("load_state"), false);
         load.setOnClickListener(v -> slotMenu(false));
-        panel.addView(load, Ui.lpt(this, -1, -2, 8));
+        panel.addView(load, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         LinearLayout quit = Icons.button(this, "ic_stop", L.t("quit_game"), false);
         quit.setOnClickListener(v -> Ui.confirm(this, L.t("quit_game"), L.t("quit_q"),
             L.t("quit_game"), this::quitGame));
-        panel.addView(quit, Ui.lpt(this, -1, -2, 8));
+        panel.addView(quit, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
 
         // Resolution presets, applied live via renderUpscalemultiplier.
-        panel.addView(Ui.text(this, L.t("resolution"), 13, 0xFF9DA9C7, false), Ui.lpt(this, -2, -2, 16));
+        panel.addView(Ui.text(this, L.t("resolution"), 13, 0xFF9DA9C7, false), Ui.lpt(this, Ui.WRAP, Ui.WRAP, 16));
         panel.addView(chipRow(new String[]{L.t("res_native"), "2x", "3x", "4x"},
             Math.max(0, Math.min(3, Prefs.getInt(this, "gfx_scale", 1) - 1)), sel -> {
             int s = sel + 1; Prefs.putInt(this, "gfx_scale", s);
             try { NativeApp.renderUpscalemultiplier(s); }
             catch (Throwable t) { ErrLog.e("Emu", "live resolution failed", t); }
-        }), Ui.lpt(this, -1, -2, 6));
-        panel.addView(Ui.text(this, L.t("aspect"), 13, 0xFF9DA9C7, false), Ui.lpt(this, -2, -2, 12));
+        }), Ui.lpt(this, Ui.MATCH, Ui.WRAP, 6));
+        panel.addView(Ui.text(this, L.t("aspect"), 13, 0xFF9DA9C7, false), Ui.lpt(this, Ui.WRAP, Ui.WRAP, 12));
         // Aspect presets; the chip index is passed to the core as-is.
         panel.addView(chipRow(new String[]{L.t("aspect_stretch"), L.t("aspect_auto"),
             "4:3", "16:9", "10:7", "21:9", "20:9", "19.5:9"},
@@ -497,28 +497,28 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
             Prefs.putInt(this, "aspect", sel);
             try { NativeApp.setAspectRatio(sel); }
             catch (Throwable t) { ErrLog.e("Emu", "live aspect failed", t); }
-        }), Ui.lpt(this, -1, -2, 6));
+        }), Ui.lpt(this, Ui.MATCH, Ui.WRAP, 6));
 
         // Scroll instead of clipping on short screens.
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
         sv.setVerticalScrollBarEnabled(false); sv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        sv.addView(panel, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(Ui.dp(this, 320), -2);
+        sv.addView(panel, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(Ui.dp(this, 320), Ui.WRAP);
         slp.topMargin = Ui.dp(this, 12); slp.bottomMargin = Ui.dp(this, 12);
         pauseMenu.addView(sv, slp);
-        root.addView(pauseMenu, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pauseMenu, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
     }
 
     /** A horizontally scrolling preset row; selection repaints and reports via cb. */
     private View chipRow(String[] labels, int sel, Ui.Pick cb) {
         android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(this);
         hs.setHorizontalScrollBarEnabled(false);
-        LinearLayout row = Ui.hbox(this); hs.addView(row, new FrameLayout.LayoutParams(-2, -2));
+        LinearLayout row = Ui.hbox(this); hs.addView(row, new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
         for (int i = 0; i < labels.length; i++) {
             TextView chip = Ui.text(this, labels[i], 13, 0xFFFFFFFF, false); chip.setGravity(Gravity.CENTER);
             chip.setClickable(true);
             Ui.pad(chip, this, 12, 0, 12, 0);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 40));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.WRAP, Ui.dp(this, 40));
             lp.setMarginEnd(Ui.dp(this, 6)); row.addView(chip, lp);
             styleChip(chip, i == sel);
             final int idx = i;
@@ -640,7 +640,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
 
     private View editButton(String text, boolean primary, Runnable r) {
         LinearLayout b = Icons.button(this, null, text, primary); b.setOnClickListener(v -> r.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMarginStart(Ui.dp(this, 4)); lp.setMarginEnd(Ui.dp(this, 4));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP); lp.setMarginStart(Ui.dp(this, 4)); lp.setMarginEnd(Ui.dp(this, 4));
         b.setLayoutParams(lp); return b;
     }
 
@@ -658,7 +658,7 @@ public class EmuActivity extends Activity implements SurfaceHolder.Callback, Pad
             public void onStartTrackingTouch(SeekBar b) { }
             public void onStopTrackingTouch(SeekBar b) { }
         });
-        c.addView(s, new LinearLayout.LayoutParams(-1, Ui.dp(this, 36))); return c;
+        c.addView(s, new LinearLayout.LayoutParams(Ui.MATCH, Ui.dp(this, 36))); return c;
     }
 
     /** Save/load slot picker. */

@@ -61,7 +61,7 @@ public class LayoutEditActivity extends Activity {
         // Layout name shown faintly behind the pad.
         TextView bg = Ui.text(this, name == null ? L.t("ctl_add") : name, 14, 0x33FFFFFF, false);
         bg.setGravity(Gravity.CENTER);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         pad = new PadView(this);
         // The sink discards input, so touching controls while editing presses nothing.
@@ -75,7 +75,7 @@ public class LayoutEditActivity extends Activity {
         pad.configure(Prefs.getInt(this, "ctrl_opacity", 70), Prefs.getInt(this, "ctrl_size", 100));
         pad.loadLayout(name == null ? null : LayoutStore.get(this, name));
         pad.setEditMode(true);
-        root.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pad, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         // ---- top controls ----
         LinearLayout top = Ui.vbox(this);
@@ -99,8 +99,8 @@ public class LayoutEditActivity extends Activity {
                 // Prefs.
                 pad.configure(p, Prefs.getInt(LayoutEditActivity.this, "ctrl_size", 100));
             }
-        }), Ui.lpw(-2, 1.0f));
-        LinearLayout.LayoutParams sp = Ui.lpw(-2, 1.0f);
+        }), Ui.lpw(Ui.WRAP, 1.0f));
+        LinearLayout.LayoutParams sp = Ui.lpw(Ui.WRAP, 1.0f);
         sp.setMarginStart(Ui.dp(this, 16));
         // Size runs from 60 to 140 percent.
         sliders.addView(miniSlider(L.t("ctrl_size"), 60, 140,
@@ -111,7 +111,7 @@ public class LayoutEditActivity extends Activity {
                 pad.configure(Prefs.getInt(LayoutEditActivity.this, "ctrl_opacity", 70), p);
             }
         }), sp);
-        top.addView(sliders, Ui.lpt(this, Ui.dp(this, 420), -2, 4));
+        top.addView(sliders, Ui.lpt(this, Ui.dp(this, 420), Ui.WRAP, 4));
 
         // actions
         LinearLayout actions = Ui.hbox(this);
@@ -139,9 +139,9 @@ public class LayoutEditActivity extends Activity {
         actions.addView(editButton(L.t("ctl_done"), true, new Runnable() {
             public void run() { finishEdit(); }
         }));
-        top.addView(actions, Ui.lpt(this, -2, -2, 6));
+        top.addView(actions, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 6));
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         lp.topMargin = Ui.dp(this, 6);
         root.addView(top, lp);
         setContentView(root);
@@ -156,7 +156,7 @@ public class LayoutEditActivity extends Activity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { task.run(); }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP);
         lp.setMarginStart(Ui.dp(this, 4)); lp.setMarginEnd(Ui.dp(this, 4));
         b.setLayoutParams(lp);
         return b;
@@ -185,7 +185,7 @@ public class LayoutEditActivity extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar s) { }
         });
-        box.addView(sb, new LinearLayout.LayoutParams(-1, Ui.dp(this, 36)));
+        box.addView(sb, new LinearLayout.LayoutParams(Ui.MATCH, Ui.dp(this, 36)));
         return box;
     }
 

@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         adapter = new GamesAdapter();
         list.setAdapter(adapter);
 
-        root.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(list, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         setContentView(root);
     }
 
@@ -180,19 +180,19 @@ public class MainActivity extends Activity {
         LinearLayout title = Ui.vbox(this);
         title.addView(latin("Northwind Emulator", 22, Theme.TEXT, true));
         title.addView(latin("by Northwind Labs", 12, Theme.TEXT_DIM, false),
-                Ui.lpt(this, -2, -2, 4));
-        LinearLayout.LayoutParams tp = Ui.lpw(-2, 1f);
+                Ui.lpt(this, Ui.WRAP, Ui.WRAP, 4));
+        LinearLayout.LayoutParams tp = Ui.lpw(Ui.WRAP, 1f);
         tp.setMarginStart(Ui.dp(this, 12));
         brand.addView(title, tp);
         FrameLayout settings = Icons.iconButton(this, "ic_settings", Theme.TEXT, Theme.SURFACE, "Settings");
         settings.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         brand.addView(settings); // appended last, so it lands on the end edge
-        h.addView(brand, Ui.lp(-1, -2));
+        h.addView(brand, Ui.lp(Ui.MATCH, Ui.WRAP));
 
         // Hero banner, filled in by refreshHero(), then the overview cards.
         heroHolder = new FrameLayout(this);
         heroHolder.setVisibility(View.GONE);
-        h.addView(heroHolder, Ui.lpt(this, -1, -2, 16));
+        h.addView(heroHolder, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
 
         LinearLayout stats = Ui.hbox(this);
         // Turns off baseline alignment, so the text inside the weighted cards does not push one
@@ -209,11 +209,11 @@ public class MainActivity extends Activity {
                     s.putExtra("page", "system");
                     startActivity(s);
                 });
-        LinearLayout.LayoutParams gamesLp = Ui.lpw(-2, 1f);
+        LinearLayout.LayoutParams gamesLp = Ui.lpw(Ui.WRAP, 1f);
         gamesLp.setMarginEnd(Ui.dp(this, 8));
         stats.addView(gamesCard, gamesLp);
-        stats.addView(biosCard, Ui.lpw(-2, 1f));
-        h.addView(stats, Ui.lpt(this, -1, -2, 16));
+        stats.addView(biosCard, Ui.lpw(Ui.WRAP, 1f));
+        h.addView(stats, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
 
         LinearLayout actions = Ui.hbox(this);
         LinearLayout addGame = Icons.button(this, "ic_add", L.t("add_game"), true);
@@ -223,11 +223,11 @@ public class MainActivity extends Activity {
                 new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), REQ_TREE));
-        actions.addView(addGame, Ui.lpw(-2, 1f));
-        LinearLayout.LayoutParams folderLp = Ui.lpw(-2, 1f);
+        actions.addView(addGame, Ui.lpw(Ui.WRAP, 1f));
+        LinearLayout.LayoutParams folderLp = Ui.lpw(Ui.WRAP, 1f);
         folderLp.setMarginStart(Ui.dp(this, 8));
         actions.addView(addFolder, folderLp);
-        h.addView(actions, Ui.lpt(this, -1, -2, 16));
+        h.addView(actions, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
 
         LinearLayout searchRow = Ui.hbox(this);
         searchRow.setBackground(Theme.fill(Theme.SURFACE, Ui.dp(this, 12)));
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
         FrameLayout refresh = Icons.iconButton(this, "ic_refresh", Theme.TEXT, Theme.SURFACE, L.t("refresh"));
         refresh.setOnClickListener(v -> rescan());
         searchRow.addView(refresh);
-        h.addView(searchRow, Ui.lpt(this, -1, -2, 16));
+        h.addView(searchRow, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
 
         // Sort order chips; the choice is remembered.
         h.addView(Ui.chips(this, new String[]{
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
             sort = which;
             Prefs.putInt(this, "sort", which);
             applyFilter();
-        }), Ui.lpt(this, -1, -2, 12));
+        }), Ui.lpt(this, Ui.MATCH, Ui.WRAP, 12));
 
         // Scanning notice, hidden until a scan is running.
         LinearLayout scanRow = Ui.hbox(this);
@@ -276,17 +276,17 @@ public class MainActivity extends Activity {
         progress.setIndeterminateTintList(ColorStateList.valueOf(Theme.ACCENT));
         scanRow.addView(progress, new LinearLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20)));
         scanLabel = Ui.text(this, L.t("scanning"), 13, Theme.TEXT_DIM, false);
-        LinearLayout.LayoutParams slp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams slp = Ui.lp(Ui.WRAP, Ui.WRAP);
         slp.setMarginStart(Ui.dp(this, 8));
         scanRow.addView(scanLabel, slp);
         // The tag is how setScanning finds this row later through the list, because the row lives
         // inside the header view.
         scanRow.setTag("scanRow");
         scanRow.setVisibility(View.GONE);
-        h.addView(scanRow, Ui.lpt(this, -1, -2, 12));
+        h.addView(scanRow, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 12));
 
         libTitle = Ui.text(this, L.t("library"), 16, Theme.TEXT, true);
-        h.addView(libTitle, Ui.lpt(this, -2, -2, 16));
+        h.addView(libTitle, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 16));
         return h;
     }
 
@@ -304,8 +304,8 @@ public class MainActivity extends Activity {
         value.setIncludeFontPadding(false);
         value.setSingleLine(true);
         value.setEllipsize(TextUtils.TruncateAt.END);
-        c.addView(value, Ui.lpt(this, -2, -2, 12));
-        c.addView(Ui.text(this, label, 11, Theme.TEXT_DIM, false), Ui.lpt(this, -2, -2, 4));
+        c.addView(value, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 12));
+        c.addView(Ui.text(this, label, 11, Theme.TEXT_DIM, false), Ui.lpt(this, Ui.WRAP, Ui.WRAP, 4));
         if (onClick != null) { c.setClickable(true); c.setOnClickListener(onClick); }
         return c;
     }
@@ -320,14 +320,14 @@ public class MainActivity extends Activity {
         t.setGravity(Gravity.CENTER);
         // applyFilter finds these two views by their tags and changes their text.
         t.setTag("emptyTitle");
-        box.addView(t, Ui.lpt(this, -1, -2, 16));
+        box.addView(t, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
         TextView b = Ui.text(this, L.t("empty_body"), 14, Theme.TEXT_DIM, false);
         b.setGravity(Gravity.CENTER);
         b.setTag("emptyBody");
-        box.addView(b, Ui.lpt(this, -1, -2, 8));
+        box.addView(b, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         TextView note = Ui.text(this, L.t("perf_note"), 12, Theme.TEXT_DIM, false);
         note.setGravity(Gravity.CENTER);
-        box.addView(note, Ui.lpt(this, -1, -2, 24));
+        box.addView(note, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 24));
         return box;
     }
 
@@ -344,16 +344,16 @@ public class MainActivity extends Activity {
         mid.setGravity(Gravity.CENTER_HORIZONTAL);
         mid.addView(new LogoView(this), new LinearLayout.LayoutParams(Ui.dp(this, 112), Ui.dp(this, 112)));
         mid.addView(Ui.text(this, L.t("app_name"), 28, 0xFFFFFFFF, true),
-                Ui.lpt(this, -2, -2, 24));
+                Ui.lpt(this, Ui.WRAP, Ui.WRAP, 24));
         mid.addView(Ui.text(this, L.t("by_zex"), 13, 0xFF9DA9C7, false),
-                Ui.lpt(this, -2, -2, 8));
-        splash.addView(mid, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                Ui.lpt(this, Ui.WRAP, Ui.WRAP, 8));
+        splash.addView(mid, new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.CENTER));
         ZexBadge badge = new ZexBadge(this, 36, ZexBadge.STYLE_EMERGE, 0xFF9DA9C7, 0xFFFFFFFF, 0xFF19D5E8, 0xFF2878FF);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bp.bottomMargin = Ui.dp(this, 48);
         splash.addView(badge, bp);
         L.applyDirection(splash);
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         // The system bars match the splash's top colour while it is shown; the close animation
         // sets them back to Theme.BG.
         Ui.systemBars(this, 0xFF0B1020);
@@ -483,11 +483,11 @@ public class MainActivity extends Activity {
 
         TextView fb = Ui.text(this, initials(g.title), 56, 0x44FFFFFF, true);
         fb.setGravity(Gravity.CENTER);
-        hero.addView(fb, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(fb, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         ImageView art = new ImageView(this);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         art.setVisibility(View.GONE);
-        hero.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(art, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         // The image stays hidden until the callback delivers a bitmap, so the gradient and
         // initials show until then.
         Covers.load(this, g, getResources().getDisplayMetrics().widthPixels,
@@ -504,20 +504,20 @@ public class MainActivity extends Activity {
         TextView n = Ui.text(this, g.title, 18, 0xFFFFFFFF, true);
         n.setMaxLines(2);
         n.setEllipsize(TextUtils.TruncateAt.END);
-        meta.addView(n, Ui.lpt(this, -2, -2, 4));
-        strip.addView(meta, Ui.lpw(-2, 1));
+        meta.addView(n, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 4));
+        strip.addView(meta, Ui.lpw(Ui.WRAP, 1));
         FrameLayout playBadge = Icons.badge(this, "ic_play", 0xFFFFFFFF, 0xFF2878FF, 48, 26);
         LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48));
         pb.setMarginStart(Ui.dp(this, 12));
         strip.addView(playBadge, pb);
-        hero.addView(strip, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        hero.addView(strip, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP, Gravity.BOTTOM));
 
         // A final copy for the lambda, because g may be reassigned above.
         final GameEntry gg = g;
         hero.setContentDescription(g.title);
         hero.setOnClickListener(v -> play(gg));
         Theme.pressable(hero);
-        heroHolder.addView(hero, new FrameLayout.LayoutParams(-1, Ui.dp(this, 190)));
+        heroHolder.addView(hero, new FrameLayout.LayoutParams(Ui.MATCH, Ui.dp(this, 190)));
     }
 
     private void applyFilter() {
@@ -722,12 +722,12 @@ public class MainActivity extends Activity {
         initials.setGravity(Gravity.CENTER);
         // The initials area ends 64dp above the bottom, so they centre in the space above the
         // title strip.
-        c.addView(initials, new FrameLayout.LayoutParams(-1, h - Ui.dp(this, 64), Gravity.TOP));
+        c.addView(initials, new FrameLayout.LayoutParams(Ui.MATCH, h - Ui.dp(this, 64), Gravity.TOP));
 
         final ImageView cover = new ImageView(this);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setVisibility(View.GONE);
-        c.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        c.addView(cover, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         Covers.load(this, g, w, bmp -> { cover.setImageBitmap(bmp); cover.setVisibility(View.VISIBLE); });
 
         LinearLayout meta = Ui.hbox(this);
@@ -740,17 +740,17 @@ public class MainActivity extends Activity {
         t.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(t);
         TextView sub = Ui.text(this, GameEntry.humanSize(g.size), 11, 0xCCFFFFFF, false);
-        text.addView(sub, Ui.lpt(this, -2, -2, 4));
-        meta.addView(text, Ui.lpw(-2, 1));
+        text.addView(sub, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 4));
+        meta.addView(text, Ui.lpw(Ui.WRAP, 1));
         // Round play badge on top of the box art.
         FrameLayout playBadge = Icons.badge(this, "ic_play", 0xFFFFFFFF, 0xFF2878FF, 40, 22);
         LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40));
         pb.setMarginStart(Ui.dp(this, 8));
         meta.addView(playBadge, pb);
-        c.addView(meta, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        c.addView(meta, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP, Gravity.BOTTOM));
 
         // Card height is fixed at h; the width fills the cell.
-        c.setLayoutParams(new FrameLayout.LayoutParams(-1, h));
+        c.setLayoutParams(new FrameLayout.LayoutParams(Ui.MATCH, h));
         c.setContentDescription(g.title);
         c.setOnClickListener(v -> play(g));
         c.setOnLongClickListener(v -> { gameMenu(g); return true; });
@@ -799,7 +799,7 @@ public class MainActivity extends Activity {
                 Ui.pad(r, MainActivity.this, 16, 0, 16, 8);
                 for (int i = 0; i < cols; i++) {
                     FrameLayout cell = new FrameLayout(MainActivity.this);
-                    LinearLayout.LayoutParams lp = Ui.lpw(-2, 1f);
+                    LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP, 1f);
                     if (i > 0) lp.setMarginStart(Ui.dp(MainActivity.this, 8));
                     r.addView(cell, lp);
                 }

@@ -71,18 +71,18 @@ public class SettingsActivity extends Activity {
         if (L.rtl()) back.setScaleX(-1f);
         header.addView(back);
         TextView title = Ui.text(this, pageTitle(), 22, Theme.TEXT, true);
-        LinearLayout.LayoutParams tp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams tp = Ui.lp(Ui.WRAP, Ui.WRAP);
         tp.setMarginStart(Ui.dp(this, 8));
         header.addView(title, tp);
-        root.addView(header, Ui.lp(-1, -2));
+        root.addView(header, Ui.lp(Ui.MATCH, Ui.WRAP));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
         content = Ui.vbox(this);
         Ui.pad(content, this, 16, 8, 16, 32);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
         // Zero height with weight 1 lets the scroll view take all the space left under the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1f));
         setContentView(root);
 
         // An unrecognised page value builds the header but leaves the content empty.
@@ -129,8 +129,8 @@ public class SettingsActivity extends Activity {
         LinearLayout stack = Ui.vbox(this);
         stack.addView(Ui.text(this, L.t(titleKey), 16, Theme.TEXT, true));
         TextView sub = Ui.text(this, L.t(subKey), 12, Theme.TEXT_DIM, false);
-        stack.addView(sub, Ui.lpt(this, -2, -2, 2));
-        LinearLayout.LayoutParams sp = Ui.lpw(-2, 1f);
+        stack.addView(sub, Ui.lpt(this, Ui.WRAP, Ui.WRAP, 2));
+        LinearLayout.LayoutParams sp = Ui.lpw(Ui.WRAP, 1f);
         sp.setMarginStart(Ui.dp(this, 14));
         row.addView(stack, sp);
         // The back arrow is mirrored to act as a forward chevron
@@ -145,7 +145,7 @@ public class SettingsActivity extends Activity {
             startActivity(it);
         });
         Theme.pressable(row);
-        content.addView(row, Ui.lpt(this, -1, -2, 12));
+        content.addView(row, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 12));
     }
 
     private LinearLayout section(String name) {
@@ -153,22 +153,22 @@ public class SettingsActivity extends Activity {
         // there. Single-section pages rely on the header title instead.
         boolean inPage = page != null && !page.equals("system") && !page.equals("about");
         if (!inPage)
-            content.addView(Ui.sectionTitle(this, name), Ui.lpt(this, -2, -2, 24));
+            content.addView(Ui.sectionTitle(this, name), Ui.lpt(this, Ui.WRAP, Ui.WRAP, 24));
         LinearLayout card = Ui.card(this);
-        content.addView(card, Ui.lpt(this, -1, -2, 8));
+        content.addView(card, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         return card;
     }
 
     private void label(LinearLayout card, String text, int topDp) {
-        card.addView(Ui.text(this, text, 15, Theme.TEXT, false), Ui.lpt(this, -2, -2, topDp));
+        card.addView(Ui.text(this, text, 15, Theme.TEXT, false), Ui.lpt(this, Ui.WRAP, Ui.WRAP, topDp));
     }
 
     private void note(LinearLayout card, String text, int topDp) {
-        card.addView(Ui.text(this, text, 12, Theme.TEXT_DIM, false), Ui.lpt(this, -1, -2, topDp));
+        card.addView(Ui.text(this, text, 12, Theme.TEXT_DIM, false), Ui.lpt(this, Ui.MATCH, Ui.WRAP, topDp));
     }
 
     private void chips(LinearLayout card, String[] items, int sel, Ui.Pick cb) {
-        card.addView(Ui.chips(this, items, sel, cb), Ui.lpt(this, -1, -2, 8));
+        card.addView(Ui.chips(this, items, sel, cb), Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
     }
 
     private void general() {
@@ -231,14 +231,14 @@ public class SettingsActivity extends Activity {
         c.addView(Ui.switchRow(this, L.t("fastboot"), null,
                 Prefs.getBool(this, "fastboot", true),
                 on -> Prefs.putBool(SettingsActivity.this, "fastboot", on)),
-                Ui.lpt(this, -1, -2, 8));
+                Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
 
-        c.addView(Ui.divider(this), Ui.lpt(this, -1, -2, 8));
+        c.addView(Ui.divider(this), Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         label(c, L.t("bios_files"), 16);
         List<BiosManager.Entry> biosList = BiosManager.scan(this);
         if (biosList.isEmpty())
             c.addView(Ui.text(this, L.t("bios_none"), 14, Theme.WARN, false),
-                    Ui.lpt(this, -2, -2, 8));
+                    Ui.lpt(this, Ui.WRAP, Ui.WRAP, 8));
         for (BiosManager.Entry e : biosList) {
             LinearLayout row = Ui.hbox(this);
             row.setMinimumHeight(Ui.dp(this, 48));
@@ -246,12 +246,12 @@ public class SettingsActivity extends Activity {
             stack.addView(Ui.text(this, e.name, 14, Theme.TEXT, false));
             stack.addView(Ui.text(this,
                     e.valid ? (e.region + "  " + e.version) : e.error,
-                    12, Theme.TEXT_DIM, false), Ui.lpt(this, -2, -2, 2));
-            row.addView(stack, Ui.lpw(-2, 1f));
+                    12, Theme.TEXT_DIM, false), Ui.lpt(this, Ui.WRAP, Ui.WRAP, 2));
+            row.addView(stack, Ui.lpw(Ui.WRAP, 1f));
             row.addView(Ui.text(this,
                     L.t(e.valid ? "bios_valid" : "bios_invalid"), 13,
                     e.valid ? Theme.SUCCESS : Theme.WARN, true));
-            c.addView(row, Ui.lpt(this, -1, -2, 4));
+            c.addView(row, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 4));
         }
         LinearLayout imp = Icons.button(this, "ic_add", L.t("bios_import"), false);
         imp.setOnClickListener(v -> {
@@ -260,7 +260,7 @@ public class SettingsActivity extends Activity {
             it.setType("*/*");
             startActivityForResult(it, REQ_BIOS);
         });
-        c.addView(imp, Ui.lpt(this, -1, -2, 16));
+        c.addView(imp, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
         note(c, L.t("bios_note"), 12);
     }
 
@@ -292,7 +292,7 @@ public class SettingsActivity extends Activity {
         c.addView(Ui.switchRow(this, L.t("fps_counter"), null,
                 Prefs.getBool(this, "fps", false),
                 on -> Prefs.putBool(SettingsActivity.this, "fps", on)),
-                Ui.lpt(this, -1, -2, 16));
+                Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
         note(c, L.t("perf_note"), 8);
     }
 
@@ -304,7 +304,7 @@ public class SettingsActivity extends Activity {
         c.addView(Ui.switchRow(this, L.t("mute"), null,
                 Prefs.getBool(this, "mute", false),
                 on -> Prefs.putBool(SettingsActivity.this, "mute", on)),
-                Ui.lpt(this, -1, -2, 8));
+                Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
     }
 
     private void controls() {
@@ -315,7 +315,7 @@ public class SettingsActivity extends Activity {
         c.addView(Ui.sliderRow(this, L.t("ctrl_size"), 60, 140,
                 Prefs.getInt(this, "ctrl_size", 100), "%",
                 v -> Prefs.putInt(SettingsActivity.this, "ctrl_size", v)),
-                Ui.lpt(this, -1, -2, 8));
+                Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
 
         label(c, L.t("ctl_saved_layouts"), 16);
         final List<String> names = LayoutStore.names(this);
@@ -333,13 +333,13 @@ public class SettingsActivity extends Activity {
             c.addView(Ui.chips(this, items, sel,
                     i -> LayoutStore.setActive(SettingsActivity.this, i == 0 ? "" : names.get(i - 1)),
                     i -> editLayout(i == 0 ? null : names.get(i - 1))),
-                    Ui.lpt(this, -1, -2, 8));
+                    Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         } else {
             note(c, L.t("ctl_none_saved"), 8);
         }
         LinearLayout add = Icons.button(this, "ic_add", L.t("ctl_add"), false);
         add.setOnClickListener(v -> editLayout(null));
-        c.addView(add, Ui.lpt(this, -1, -2, 8));
+        c.addView(add, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         if (!names.isEmpty()) {
             LinearLayout del = Icons.button(this, "ic_delete", L.t("ctl_delete"), false);
             del.setOnClickListener(v -> {
@@ -357,13 +357,13 @@ public class SettingsActivity extends Activity {
                             });
                 });
             });
-            c.addView(del, Ui.lpt(this, -1, -2, 8));
+            c.addView(del, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
         }
         note(c, L.t("ctl_long_press"), 8);
         c.addView(Ui.switchRow(this, L.t("haptic"), null,
                 Prefs.getBool(this, "haptic", true),
                 on -> Prefs.putBool(SettingsActivity.this, "haptic", on)),
-                Ui.lpt(this, -1, -2, 8));
+                Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
     }
 
     private void cards() {
@@ -381,8 +381,8 @@ public class SettingsActivity extends Activity {
             LinearLayout stack = Ui.vbox(this);
             stack.addView(Ui.text(this, f.getName(), 14, Theme.TEXT, false));
             stack.addView(Ui.text(this, GameEntry.humanSize(f.length()), 12, Theme.TEXT_DIM, false),
-                    Ui.lpt(this, -2, -2, 2));
-            row.addView(stack, Ui.lpw(-2, 1f));
+                    Ui.lpt(this, Ui.WRAP, Ui.WRAP, 2));
+            row.addView(stack, Ui.lpw(Ui.WRAP, 1f));
             FrameLayout del = Icons.iconButton(this, "ic_delete", Theme.WARN, Theme.SURFACE, L.t("delete"));
             del.setOnClickListener(v -> Ui.confirm(SettingsActivity.this, L.t("delete"),
                     L.f("card_delete_q", f.getName()), L.t("delete"), () -> {
@@ -391,7 +391,7 @@ public class SettingsActivity extends Activity {
                         recreate();
                     }));
             row.addView(del);
-            c.addView(row, Ui.lpt(this, -1, -2, 4));
+            c.addView(row, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 4));
         }
         if (!any)
             c.addView(Ui.text(this, L.t("cards_none"), 14, Theme.TEXT_DIM, false));
@@ -426,7 +426,7 @@ public class SettingsActivity extends Activity {
             ErrLog.clear();
             Toast.makeText(this, L.t("ok"), Toast.LENGTH_SHORT).show();
         });
-        c.addView(clear, Ui.lpt(this, -1, -2, 8));
+        c.addView(clear, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 8));
     }
 
     private void about() {
@@ -437,8 +437,8 @@ public class SettingsActivity extends Activity {
         LinearLayout stack = Ui.vbox(this);
         stack.addView(Ui.text(this, L.t("app_name"), 18, Theme.TEXT, true));
         stack.addView(Ui.text(this, L.t("version") + " 1.0", 12, Theme.TEXT_DIM, false),
-                Ui.lpt(this, -2, -2, 4));
-        LinearLayout.LayoutParams sp = Ui.lpw(-2, 1f);
+                Ui.lpt(this, Ui.WRAP, Ui.WRAP, 4));
+        LinearLayout.LayoutParams sp = Ui.lpw(Ui.WRAP, 1f);
         sp.setMarginStart(Ui.dp(this, 12));
         row.addView(stack, sp);
         c.addView(row);
@@ -462,10 +462,10 @@ public class SettingsActivity extends Activity {
             tv.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
             Ui.dialog(SettingsActivity.this, L.t("licenses"), tv, L.t("close"), null, null, null);
         });
-        c.addView(lic, Ui.lpt(this, -1, -2, 16));
+        c.addView(lic, Ui.lpt(this, Ui.MATCH, Ui.WRAP, 16));
 
         ZexBadge badge = new ZexBadge(this, 36, ZexBadge.STYLE_WIPE, Theme.TEXT_DIM, Theme.TEXT, Theme.ACCENT2, Theme.ACCENT);
-        LinearLayout.LayoutParams bp = Ui.lpt(this, -2, -2, 24);
+        LinearLayout.LayoutParams bp = Ui.lpt(this, Ui.WRAP, Ui.WRAP, 24);
         bp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
         c.addView(badge, bp);
         badge.play(300L);
