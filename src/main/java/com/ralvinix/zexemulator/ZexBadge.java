@@ -110,10 +110,10 @@ public final class ZexBadge extends View {
         return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
-    /** Maps each colour channel linearly: 0 to dGreen's channel, 255 to lGreen's channel. */
-    private static ColorMatrixColorFilter accentFilter(int dGreen, int lGreen) {
-        final float dr = (dGreen >> 16) & 0xFF, dg = (dGreen >> 8) & 0xFF, db = dGreen & 0xFF; // dark-green stroke
-        final float scR = (lGreen >> 16) & 0xFF, scG = (lGreen >> 8) & 0xFF, scB = lGreen & 0xFF; // highlight
+    /** Maps each colour channel linearly: 0 to dark's channel, 255 to light's channel. */
+    private static ColorMatrixColorFilter accentFilter(int dark, int light) {
+        final float dr = (dark >> 16) & 0xFF, dg = (dark >> 8) & 0xFF, db = dark & 0xFF; // dark stroke
+        final float scR = (light >> 16) & 0xFF, scG = (light >> 8) & 0xFF, scB = light & 0xFF; // highlight
         // The offsets are in the 0..255 range and each slope covers the full span. With dr=40 and
         // scR=240, input 255 maps to 40 + 200 = 240. The alpha row is left unchanged, so bitmap
         // transparency is kept.
