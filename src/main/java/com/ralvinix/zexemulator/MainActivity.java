@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         reload();
         // A cover pick in progress outlives recreation: its game is found again by id.
         String cover = b == null ? null : b.getString("coverTarget");
-        for (GameEntry g : Library.get(this).snapshot()) if (g.id.equals(cover)) coverTarget = g;
+        if (cover != null) for (GameEntry g : Library.get(this).snapshot()) if (g.id.equals(cover)) coverTarget = g;
 
         bg.execute(() -> {
             BiosManager.installBundled(MainActivity.this);
